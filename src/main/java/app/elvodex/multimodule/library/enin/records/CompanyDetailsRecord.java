@@ -1,0 +1,3 @@
+package app.elvodex.multimodule.library.enin.records;
+
+public record CompanyDetailsRecord(Integer latest_accounting_year) {}

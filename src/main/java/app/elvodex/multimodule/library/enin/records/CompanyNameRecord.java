@@ -1,0 +1,3 @@
+package app.elvodex.multimodule.library.enin.records;
+
+public record CompanyNameRecord(CompanyRecord company, CompanyDetailsRecord company_details) {}

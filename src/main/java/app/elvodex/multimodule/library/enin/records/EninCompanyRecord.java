@@ -1,0 +1,8 @@
+package app.elvodex.multimodule.library.enin.records;
+
+public record EninCompanyRecord(String companyNumber,
+                                EninCompanyDescriptionRecord description,
+                                IncomeStatementRecord[] incomeStatementRecords,
+                                BalanceSheetRecord[] balanceSheetRecords) {
+
+}

@@ -1,0 +1,5 @@
+package app.elvodex.multimodule.library.helpers;
+
+public interface ModelProvider {
+  Long getModelId();
+}

@@ -1,0 +1,6 @@
+package app.elvodex.multimodule.library.records;
+
+import java.util.List;
+
+public record ScenarioComparison(List<List<VariableData>> comparisons) {
+}

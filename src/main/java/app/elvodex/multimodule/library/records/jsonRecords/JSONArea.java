@@ -1,0 +1,5 @@
+package app.elvodex.multimodule.library.records.jsonRecords;
+
+public record JSONArea (String name,
+                        JSONSubArea[] subAreas){
+}

@@ -1,0 +1,5 @@
+package app.elvodex.multimodule.library.records.jsonRecords;
+
+public record JSONSegment(String name,
+                          String currency){
+}

@@ -1,0 +1,8 @@
+package app.elvodex.multimodule.library.xlhandler;
+
+public interface CalcDocumentFactory {
+
+    default CalcDocument getDocument() {
+        return null;
+    }
+}
