@@ -414,7 +414,7 @@ public class PresentationManager {
                         JsonNode response = gptComments.get(index).get().get("response");
                         textShape.setText(response.asText());
                     } catch (InterruptedException | ExecutionException e) {
-                        throw new RuntimeException(e);
+                        throw new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't fetch comments for presentation");
                     }
                 }
             }

@@ -1,6 +1,7 @@
 package app.elvodex.multimodule.library.xlhandler;
 
 import app.elvodex.multimodule.library.helpers.exceptions.ResourceException;
+import app.elvodex.multimodule.library.helpers.poiudf.DateDif;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -14,6 +15,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 import lombok.extern.log4j.Log4j2;
 
+import org.apache.poi.ss.formula.WorkbookEvaluator;
 import org.apache.poi.ss.usermodel.BorderStyle;
 import org.apache.poi.ss.usermodel.FillPatternType;
 import org.apache.poi.ss.usermodel.FontScheme;
@@ -60,6 +62,11 @@ public class POICalcDocument implements CalcDocument {
     /**
      * Creates the document with a fresh workbook
      */
+    static {
+        // POI has no DATEDIF of its own
+        WorkbookEvaluator.registerFunction("DATEDIF", new DateDif());
+    }
+
     public POICalcDocument() {
         initiateWorkbook();
     }
@@ -258,7 +265,7 @@ public class POICalcDocument implements CalcDocument {
     }
     @Override
     public GenericSheet createPrettySheet(String name) {
-
+        if (getWorkbook().getSheet(name) != null) getWorkbook().removeSheetAt(getWorkbook().getSheetIndex(name));
         return new POISheet(name, getWorkbook().createSheet(name));
     }
 
