@@ -98,6 +98,10 @@ class ModelRulesTest {
         assertThat(copy.getKeyParam2Period()).isEqualTo(2);
         assertThat(copy.getKeyParam1StartValue()).isEqualTo(0.1f);
 
+        model.setKeyParam(copy);
+        assertThat(model.asData().keyParam().getKeyParam1Period()).isEqualTo(2023);
+        assertThat(model.getKeyParam().getKeyParam1Period()).isEqualTo(-2);
+
         copy.replaceIds(new HashMap<>(Map.of(10L, 20L, 11L, 21L)));
         assertThat(copy.getKeyOutput1Id()).isEqualTo(20L);
         assertThat(copy.getKeyParam1Id()).isEqualTo(21L);
