@@ -40,7 +40,7 @@ public class ValuationExample {
             System.out.println(variable.variableName() + ": " + values);
         }
 
-        Variable growth = find(model, "Sales growth");
+        Variable growth = find(model, "Sales growth rate");
         Variable costRatio = find(model, "Cost ratio");
         Variable value = find(model, "Value");
         model.getSensitivities().add(new Sensitivity(new SensitivityData(1L, "Growth and costs", "Value by sales growth and cost ratio",

@@ -199,6 +199,7 @@ public class Model implements DataTransformer<ModelData>, ModelProvider {
             this.getVariables().sort(Comparator.comparingInt(v -> Objects.requireNonNullElse(v.getVariableSubArea().getSubAreaOrder(), 1)));
             this.getVariables().sort(Comparator.comparingInt(v -> v.isTriangle() ? 1 : 0));
         } else {
+            this.colBeforeDataStart = 10;
             this.getVariables().sort(Comparator.comparingLong(Variable::getId));
         }
         this.useAreaAddress = useAreaAddress;

@@ -151,6 +151,7 @@ public class CalculationTest {
             assertThat(incomeStatement.getRow(3).getCell(5).getNumericCellValue()).isEqualTo(100);
             assertThat(incomeStatement.getRow(3).getCell(6).getCellStyle().getDataFormatString()).isEqualTo("#,##0.0;(#,##0.0)");
         }
+        assertThat(projection(instance.getContent(SCENARIO.BASE), "Revenue")).containsExactly(new double[]{110, 121, 133.1}, within(1e-9));
     }
 
     @Test
