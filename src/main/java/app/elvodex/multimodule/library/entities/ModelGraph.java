@@ -15,11 +15,9 @@ import java.util.stream.Stream;
 
 import lombok.Getter;
 import lombok.NoArgsConstructor;
-import lombok.Setter;
 
 @Entity
 @Getter
-@Setter
 @NoArgsConstructor
 public class ModelGraph implements DataTransformer<ModelGraphData>, ModelProvider {
 
