@@ -288,7 +288,7 @@ public class PresentationManager {
             try {
                 ExecutorService executorService = Executors.newFixedThreadPool(2);
                 for (ModelGraph graph : model.getGraphs()) {
-                    if (graph.getGraphVariable1Id() > 0 && model.getVariableWithID(graph.getGraphVariable1Id()).isPresent()) {
+                    if (graph.getGraphVariable1Id() >= 0 && model.getVariableWithID(graph.getGraphVariable1Id()).isPresent()) {
                         Variable variable = model.getVariableWithID(graph.getGraphVariable1Id()).get();
                         ObjectNode returnObject = OpenAIHelperFunctions.prepareModelWithVariables(calculationData, model, List.of(variable), true, false);
                         String prompt = "You are a financial analyst describing a forecast. Do not list values but comment on their overall development. Please describe the financial development of ";
@@ -318,7 +318,7 @@ public class PresentationManager {
 
         for (ModelGraph graph : model.getGraphs()) {
             HashMap<String, XDDFChartData> dataHashMap = new HashMap<>();
-            if (graph.getGraphVariable1Id() > 0 || graph.getGraphVariable2Id() > 0 || graph.getGraphVariable3Id() > 0) {
+            if (graph.getGraphVariable1Id() >= 0 || graph.getGraphVariable2Id() >= 0 || graph.getGraphVariable3Id() >= 0) {
                 XSLFSlide slide = slideShow.createSlide(titleLayout);
 
                 slide.getPlaceholder(0).setText("Graph (" + (index + 1) + "/" + model.getGraphs().size() + ")");
@@ -653,9 +653,9 @@ public class PresentationManager {
             VariableData vBase = variableDataArray[0];
             VariableData vScenario = variableDataArray[scenarioNumber];
 
-            String[] categories = new String[model.getNbProjectionPeriod()];
+            String[] categories = new String[vBase.isSingleEntry() ? 1 : model.getNbProjectionPeriod()];
 
-            for (int i = 0; i < model.getNbProjectionPeriod(); i++) {
+            for (int i = 0; i < categories.length; i++) {
                 categories[i] = Integer.toString(model.getStartYear() + i);
             }
 

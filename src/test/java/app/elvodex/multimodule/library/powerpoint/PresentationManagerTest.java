@@ -20,20 +20,23 @@ class PresentationManagerTest {
         try (XMLSlideShow report = ValuationReport.report(model, null, false)) {
             List<XSLFSlide> slides = report.getSlides();
 
-            assertThat(slides).hasSize(22);
+            assertThat(slides).hasSize(27);
             assertThat(texts(slides.get(0))).contains("Valuation report for Example Trading AS - 2025");
             assertThat(texts(slides.get(1))).contains("Disclaimer");
             assertThat(String.join("\n", texts(slides.get(2)))).contains("Valuation : 145.6", "Profit : 53.2", "Growth rate : 10.0%", "Working capital change : (5.0)");
             assertThat(texts(slides.get(3))).contains("Four demand cases", "Boom", "Steady", "Slowdown", "Bust", "Boom of demand");
             assertThat(texts(slides.get(4))).contains("1. Demand drop", "1. Price up");
             assertThat(texts(slides.get(7))).containsSequence("Result", "Item", "Value", "2023", "2024", "2025", "2026", "2027", "Revenue", " ", "90.0", "100.0", "110.0", "121.0", "133.1");
-            assertThat(slides.subList(9, 12)).allMatch(slide -> charts(slide) == 1);
+            assertThat(slides.subList(9, 13)).allMatch(slide -> charts(slide) == 1);
             assertThat(texts(slides.get(11))).contains("Value by segment");
-            assertThat(texts(slides.get(12))).contains("Valuation by growth and cost ratio", "50.0%", "70.0%", "5.0%", "145.6", "173.8");
-            assertThat(texts(slides.get(13))).contains("Sensitivities (1/1) for segment Nordics");
-            assertThat(texts(slides.get(15))).contains("Scenario 1 - Growth rate", "Demand in Boom");
-            assertThat(texts(slides.get(21))).contains("Profit", "Comparison of scenarios");
-            assertThat(charts(slides.get(21))).isEqualTo(1);
+            assertThat(texts(slides.get(12))).contains("Graph (4/4)", "Working capital");
+            assertThat(texts(slides.get(13))).contains("Valuation by growth and cost ratio", "50.0%", "70.0%", "5.0%", "145.6", "173.8");
+            assertThat(texts(slides.get(14))).contains("Sensitivities (1/1) for segment Nordics");
+            assertThat(slides.subList(16, 24)).allMatch(slide -> charts(slide) == 1);
+            assertThat(texts(slides.get(16))).contains("Scenario 1 - Growth rate", "Demand in Boom");
+            assertThat(texts(slides.get(23))).contains("Scenario 4 - Cost ratio", "Costs in Bust");
+            assertThat(texts(slides.get(26))).contains("Profit", "Comparison of scenarios");
+            assertThat(charts(slides.get(26))).isEqualTo(1);
         }
     }
 }

@@ -47,7 +47,7 @@ public class ValuationReport {
     public static final String[] SCENARIO_NAMES = {"Boom", "Steady", "Slowdown", "Bust"};
 
     /**
-     * Valuation model with key parameters, scenarios 1 to 4, three graphs and a sensitivity, computed through XLHandleManager.
+     * Valuation model with key parameters, scenarios 1 to 4 on a rate and a constant, four graphs (one on variable 0) and a sensitivity, computed through XLHandleManager.
      */
     public static Model valuationModel() throws Exception {
         Model model = CalculationTest.loadModel("valuation.json");
@@ -63,13 +63,15 @@ public class ValuationReport {
         keyParam.setKeyParam2Period(0);
         model.setKeyParam(keyParam);
         variable(model, "Growth rate").setUseInScenarioGeneration(true);
+        variable(model, "Cost ratio").setUseInScenarioGeneration(true);
 
         JSONScenarioDescriptions[] descriptions = IntStream.range(0, 4).mapToObj(i -> new JSONScenarioDescriptions(SCENARIO_NAMES[i],
                 SCENARIO_NAMES[i] + " of demand", "Rates for " + SCENARIO_NAMES[i])).toArray(JSONScenarioDescriptions[]::new);
         JSONStaticLoader.loadScenarioDescriptions(model, new JSONScenarioDescriptionsResponse("Four demand cases", "1. Price up", "1. Demand drop", descriptions));
         model.getModelScenarioDetails().setScenario0Name("Base");
         JSONScenarioValues[] values = IntStream.rangeClosed(1, 4).mapToObj(scenario -> new JSONScenarioValues(scenario, new JSONVariableValue[]{
-                new JSONVariableValue("Growth rate", 0.2f - 0.05f * scenario, 0, null, scenario, "AI", "Demand in " + SCENARIO_NAMES[scenario - 1])})).toArray(JSONScenarioValues[]::new);
+                new JSONVariableValue("Growth rate", 0.2f - 0.05f * scenario, 0, null, scenario, "AI", "Demand in " + SCENARIO_NAMES[scenario - 1]),
+                new JSONVariableValue("Cost ratio", 0.5f + 0.05f * scenario, 0, null, scenario, "AI", "Costs in " + SCENARIO_NAMES[scenario - 1])})).toArray(JSONScenarioValues[]::new);
         JSONStaticLoader.loadScenarioValues(model, new JSONScenarioValuesResponse(values));
 
         long revenue = variable(model, "Revenue").getId();
@@ -78,6 +80,8 @@ public class ValuationReport {
         model.getGraphs().add(new ModelGraph(new ModelGraphData(2L, "Revenue and margin", "", revenue, variable(model, "EBIT margin").getId(), -1L,
                 "bar", "line", "line", "primary", "secondary", "primary", false), model));
         model.getGraphs().add(new ModelGraph(new ModelGraphData(3L, "Value by segment", "", variable(model, "Valuation").getId(), -1L, -1L,
+                "bar", "bar", "bar", "primary", "primary", "primary", false), model));
+        model.getGraphs().add(new ModelGraph(new ModelGraphData(4L, "Working capital", "", variable(model, "Working capital change").getId(), -1L, -1L,
                 "bar", "bar", "bar", "primary", "primary", "primary", false), model));
         model.getSensitivities().add(new Sensitivity(new SensitivityData(1L, "Growth and costs", "Valuation by growth and cost ratio",
                 variable(model, "Growth rate").getId(), variable(model, "Cost ratio").getId(), variable(model, "Valuation").getId(),

@@ -86,7 +86,8 @@ class OpenAiServiceImplementationTest {
     void putsCommentsIntoTheReport() throws Exception {
         try (XMLSlideShow report = ValuationReport.report(ValuationReport.valuationModel(), openAiService, true)) {
             assertThat(texts(report.getSlides().get(9))).anyMatch(text -> text.startsWith("Reply to \"You are a financial analyst"));
-            assertThat(texts(report.getSlides().get(21))).anyMatch(text -> text.startsWith("Reply to \"Please comment on the differences"));
+            assertThat(texts(report.getSlides().get(12))).anyMatch(text -> text.startsWith("Reply to \"Using segmentValues and values"));
+            assertThat(texts(report.getSlides().get(26))).anyMatch(text -> text.startsWith("Reply to \"Please comment on the differences"));
         }
     }
 
