@@ -663,8 +663,8 @@ public class PresentationManager {
             XDDFCategoryDataSource categoryData = XDDFDataSourcesFactory.fromArray(categories, categoryDataRange, 0);
 
             HashMap<String, XDDFChartData> dataHashMap = new HashMap<>();
-            addVariableToChart(dataHashMap, chart, vBase, "line", axesSetup.leftBottomAxis(), axesSetup.leftAxis(), categoryData, 1, false, false);
-            addVariableToChart(dataHashMap, chart, vScenario, "line", axesSetup.leftBottomAxis(), axesSetup.leftAxis(), categoryData, 1, false, false);
+            int colOffset = addVariableToChart(dataHashMap, chart, vBase, "line", axesSetup.leftBottomAxis(), axesSetup.leftAxis(), categoryData, 1, false, false);
+            addVariableToChart(dataHashMap, chart, vScenario, "line", axesSetup.leftBottomAxis(), axesSetup.leftAxis(), categoryData, colOffset, false, false);
 
             dataHashMap.forEach((key, data) -> {
                 log.debug("Plotting {} data to the chart", key);
@@ -676,7 +676,7 @@ public class PresentationManager {
             if (vBase.isSingleEntry()) {
                 XSLFTableRow currentRow = table.addRow();
 
-                addTextToCell(currentRow, String.valueOf(model.getStartYear() + scenarioNumber), FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, false);
+                addTextToCell(currentRow, String.valueOf(model.getStartYear()), FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, false);
 
                 String comment = "";
                 if (vScenario.variableValues() != null && !vScenario.variableValues().isEmpty()) {

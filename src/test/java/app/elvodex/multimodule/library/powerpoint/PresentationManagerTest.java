@@ -4,7 +4,9 @@ import app.elvodex.multimodule.library.entities.Model;
 
 import java.util.List;
 
+import org.apache.poi.xddf.usermodel.chart.XDDFChartData;
 import org.apache.poi.xslf.usermodel.XMLSlideShow;
+import org.apache.poi.xslf.usermodel.XSLFChart;
 import org.apache.poi.xslf.usermodel.XSLFSlide;
 import org.junit.jupiter.api.Test;
 
@@ -34,7 +36,10 @@ class PresentationManagerTest {
             assertThat(texts(slides.get(14))).contains("Sensitivities (1/1) for segment Nordics");
             assertThat(slides.subList(16, 24)).allMatch(slide -> charts(slide) == 1);
             assertThat(texts(slides.get(16))).contains("Scenario 1 - Growth rate", "Demand in Boom");
-            assertThat(texts(slides.get(23))).contains("Scenario 4 - Cost ratio", "Costs in Bust");
+            assertThat(texts(slides.get(23))).contains("Scenario 4 - Cost ratio").containsSequence("2025", "Costs in Bust");
+            List<XDDFChartData.Series> series = slides.get(23).getRelations().stream().filter(XSLFChart.class::isInstance)
+                    .map(chart -> ((XSLFChart) chart).getChartSeries().getFirst()).findFirst().orElseThrow().getSeries();
+            assertThat(series).extracting(line -> line.getValuesData().getDataRangeReference()).doesNotHaveDuplicates().hasSize(2);
             assertThat(texts(slides.get(26))).contains("Profit", "Comparison of scenarios");
             assertThat(charts(slides.get(26))).isEqualTo(1);
         }
