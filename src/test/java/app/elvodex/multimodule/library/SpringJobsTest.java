@@ -242,19 +242,19 @@ class SpringJobsTest {
             Model model = modelRepository.findById(modelId).orElseThrow();
             Variable revenue = variable(model, "Revenue");
             Variable oldRevenue = new Variable(revenue);
-            revenue.setVariableName("Sales");
+            revenue.setVariableName("Sales in $");
             entityService.update(Variable.class, revenue);
             events.publishCustomEvent(Event.updated(this, oldRevenue, revenue, alice, Variable.class, model));
 
             Variable netProfit = new Variable(variable(model, "Profit"), variable(model, "Profit").getVariableSubArea());
             netProfit.setVariableName("Net profit");
-            netProfit.setVariableFormula("Profit*(1-Tax rate)");
+            netProfit.setVariableFormula("Profit*(1-Tax rate (%))");
             netProfit.setEvaluatedVariableFormula(FormulaEvaluator.evaluateVariableFormula(netProfit));
             model.getVariables().add(entityService.create(Variable.class, netProfit));
-            assertThat(netProfit.getEvaluatedVariableFormula()).isEqualTo("{%d}*(1-tax rate)".formatted(variable(model, "Profit").getId()));
+            assertThat(netProfit.getEvaluatedVariableFormula()).isEqualTo("{%d}*(1-tax rate (%%))".formatted(variable(model, "Profit").getId()));
 
             Variable taxRate = new Variable(variable(model, "Cost ratio"), variable(model, "Cost ratio").getVariableSubArea());
-            taxRate.setVariableName("Tax rate");
+            taxRate.setVariableName("Tax rate (%)");
             taxRate.setVariableFormula("0.22");
             entityService.create(Variable.class, taxRate);
             events.publishCustomEvent(Event.created(this, taxRate, alice, Variable.class, model));
@@ -262,11 +262,11 @@ class SpringJobsTest {
         });
         transactionTemplate.executeWithoutResult(status -> {
             Model model = modelRepository.findById(modelId).orElseThrow();
-            assertThat(variable(model, "Sales").getVariableFormula()).isEqualTo("Sales[t-1]*(1+Growth rate)");
-            assertThat(variable(model, "Costs").getVariableFormula()).isEqualTo("Sales*Cost ratio");
+            assertThat(variable(model, "Sales in $").getVariableFormula()).isEqualTo("Sales in $[t-1]*(1+Growth rate)");
+            assertThat(variable(model, "Costs").getVariableFormula()).isEqualTo("Sales in $*Cost ratio");
             Variable netProfit = variable(model, "Net profit");
-            assertThat(netProfit.getEvaluatedVariableFormula()).isEqualTo("{%d}*(1-{%d})".formatted(variable(model, "Profit").getId(), variable(model, "Tax rate").getId()));
-            assertThat(netProfit.getVariableDependencies()).extracting(Variable::getVariableName).containsExactlyInAnyOrder("Profit", "Tax rate");
+            assertThat(netProfit.getEvaluatedVariableFormula()).isEqualTo("{%d}*(1-{%d})".formatted(variable(model, "Profit").getId(), variable(model, "Tax rate (%)").getId()));
+            assertThat(netProfit.getVariableDependencies()).extracting(Variable::getVariableName).containsExactlyInAnyOrder("Profit", "Tax rate (%)");
         });
     }
 

@@ -34,7 +34,7 @@ public class SensitivityResult {
 
     public BigDecimal convertToBigDecimal(final Double value){
         // Values are kept with 3 digits after the decimal point, rounded half up
-        BigDecimal temp = new BigDecimal(value);
+        BigDecimal temp = BigDecimal.valueOf(value);
         temp = temp.setScale(3, RoundingMode.HALF_UP);
         return temp;
     }

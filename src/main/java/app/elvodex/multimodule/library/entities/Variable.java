@@ -122,7 +122,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
         this.variableDependencies = existingVariable.getVariableDependencies();
         this.variableValues = existingVariable.getVariableValues();
         this.variableSubArea = existingVariable.getVariableSubArea();
-        this.variableArea = this.variableSubArea.getAttachedArea();
+        this.variableArea = this.variableSubArea != null ? this.variableSubArea.getAttachedArea() : existingVariable.getVariableArea();
         this.attachedModel = existingVariable.getAttachedModel();
     }
 
@@ -307,6 +307,8 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
 
     @Override
     public VariableData asData() {
+        // the row comes first: it attaches a placeholder area to a variable without one
+        final int row = this.getRow();
         return new VariableData(
             this.id,
             this.getVariableName(),
@@ -315,7 +317,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
             this.getVariableSubAreaId(),
             this.getVariableFormula(),
             this.getVariableType(),
-            this.getRow(),
+            row,
             this.getVariableOrder(),
             this.getVariableDepth(),
             this.isVariableApplyToHistoricals(),
@@ -353,7 +355,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
 
     @Override
     public int hashCode() {
-        return this.getId().hashCode();
+        return Objects.hashCode(this.getId());
     }
 
     /*--------------- Columns helper ---------------*/

@@ -35,6 +35,6 @@ public record DataPeriod(Model myModel,Integer periodOffset,Integer segmentOffse
   }
 
   public DataPeriod previousPeriod(){
-    return new DataPeriod(myModel, periodOffset -1,segmentOffsetFactor, isConstant, triangleOffset);
+    return new DataPeriod(myModel, Objects.requireNonNullElse(periodOffset, 0) -1,segmentOffsetFactor, isConstant, triangleOffset);
   }
 }

@@ -239,8 +239,8 @@ public class OpenAIHelperFunctions {
         } catch (ResourceException e) {
             throw e;
         } catch (Exception e) {
-            log.debug(e);
-            throw new ResourceException(HttpStatus.GATEWAY_TIMEOUT, "the OPen AI server did not respond");
+            log.error("OpenAI request failed", e);
+            throw new ResourceException(HttpStatus.BAD_GATEWAY, "OpenAI request failed: " + e.getMessage());
         }
     }
 }

@@ -8,5 +8,5 @@ import java.util.Comparator;
 public record StringReplacer(String searchString, Integer modifier) {
 
     public static final Comparator<StringReplacer> StringReplacerComparatorDesc =
-            Comparator.comparing(StringReplacer::modifier, Comparator.reverseOrder());
+            Comparator.comparing(StringReplacer::modifier, Comparator.nullsLast(Comparator.reverseOrder()));
 }

@@ -5,6 +5,8 @@ import app.elvodex.multimodule.library.entities.Variable;
 
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -15,7 +17,8 @@ import org.springframework.stereotype.Component;
 @Component
 public class VariableNameChangeListener {
     private static final Logger log = LogManager.getLogger(VariableNameChangeListener.class);
-    private static final String WORD_BOUNDARY = "\\b";
+    private static final String NOT_AFTER_A_WORD = "(?<!\\w)";
+    private static final String NOT_BEFORE_A_WORD = "(?!\\w)";
     public static final String ZERO_OR_MORE_CHARACTERS = ".*";
 
     private final EntityService entityService;
@@ -74,7 +77,7 @@ public class VariableNameChangeListener {
             String tempFormula = variable.getEvaluatedVariableFormula();
 
             for (Variable variableDependency : variable.getVariableDependencies()) {
-                tempFormula = tempFormula.replaceAll("\\{" + variableDependency.getId() + "\\}", variableDependency.getVariableName());
+                tempFormula = tempFormula.replaceAll("\\{" + variableDependency.getId() + "\\}", Matcher.quoteReplacement(variableDependency.getVariableName()));
             }
 
             variable.setVariableFormula(tempFormula);
@@ -82,7 +85,7 @@ public class VariableNameChangeListener {
     }
 
     public static String exactWord(final String variableName) {
-        return WORD_BOUNDARY + variableName + WORD_BOUNDARY;
+        return NOT_AFTER_A_WORD + Pattern.quote(variableName) + NOT_BEFORE_A_WORD;
     }
 
     public static String contains(final String value) {

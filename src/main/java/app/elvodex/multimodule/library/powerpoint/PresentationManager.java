@@ -148,9 +148,10 @@ public class PresentationManager {
         String templateText =
                 "Example Advisory has been engaged by [SHORT_NAME]('[SHORT_NAME]', 'the Company') to conduct a valuation of the company. This report can only be used by [SHORT_NAME] and cannot be shared further without our written consent.\n" +
                         "Valuation is a subjective exercise and may result in different outcomes under different assumptions. This report is based on our own choices, and when we specify a value, it is to be considered as a midpoint in a range. Estimates and forecasts are our own and not those of the company, and they should not be used in any context other than in this report.\n" +
-                        "The financial statements of [SHORT_NAME] for 2025 have not been audited, and we have assumed that, in all material respects, they represent a good starting point for a valuation. We have reflected this in our discount rate. [Valuer] is not responsible for the financial statements of [SHORT_NAME] and has not conducted a due diligence on them.\n";
+                        "The financial statements of [SHORT_NAME] for [LAST_YEAR] have not been audited, and we have assumed that, in all material respects, they represent a good starting point for a valuation. We have reflected this in our discount rate. [Valuer] is not responsible for the financial statements of [SHORT_NAME] and has not conducted a due diligence on them.\n";
         slide.getPlaceholder(0).setText("Disclaimer");
-        slide.getPlaceholder(1).setText(templateText);
+        slide.getPlaceholder(1).setText(templateText.replace("[SHORT_NAME]", this.model.getCompany())
+                .replace("[LAST_YEAR]", String.valueOf(this.model.getStartYear() - 1)).replace("[Valuer]", "Example Advisory"));
     }
 
     public void writeToByteArray(ByteArrayOutputStream byteArrayOutputStream) throws IOException {
@@ -285,8 +286,8 @@ public class PresentationManager {
         boolean allAiRequestsComplete = false;
 
         if (includeAIComments) {
+            ExecutorService executorService = Executors.newFixedThreadPool(2);
             try {
-                ExecutorService executorService = Executors.newFixedThreadPool(2);
                 for (ModelGraph graph : model.getGraphs()) {
                     if (graph.getGraphVariable1Id() >= 0 && model.getVariableWithID(graph.getGraphVariable1Id()).isPresent()) {
                         Variable variable = model.getVariableWithID(graph.getGraphVariable1Id()).get();
@@ -311,6 +312,7 @@ public class PresentationManager {
                 executorService.shutdown();
                 allAiRequestsComplete = executorService.awaitTermination(1, TimeUnit.MINUTES);
             } catch (Exception e) {
+                executorService.shutdownNow();
                 throw new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't fetch comments for presentation");
             }
         }
@@ -785,8 +787,8 @@ public class PresentationManager {
     public void createSensitivities() {
         int chunkSize = 2;
         boolean hasSegment = calculationData.getSensitivities().stream()
-                .reduce(false, (_result, s) ->
-                                model.getVariableWithID(s.measurementVariableId()).orElse(new Variable()).isModelledAtSegment()
+                .reduce(!calculationData.getSensitivities().isEmpty(), (_result, s) ->
+                                _result && model.getVariableWithID(s.measurementVariableId()).orElse(new Variable()).isModelledAtSegment()
                         , Boolean::logicalAnd);
         double numberOfSegments = hasSegment ? model.getSegments().size() : 0;
         double numberOfChunks = Math.ceil((double) calculationData.getSensitivities().size() / chunkSize);

@@ -75,7 +75,7 @@ public record ModelData(
         String companyName = model.getCompany();
         int startYear = model.getStartYear();
         int nbProjectionPeriod = model.getNbProjectionPeriod();
-        int nbHistoricalPeriod = model.getNbHistoricalPeriod();
+        Integer nbHistoricalPeriod = model.getNbHistoricalPeriod();
         //load with all data for now : areas, variables, variables values, segments
 
         if (modelName == null) {
@@ -90,7 +90,7 @@ public record ModelData(
         if (nbProjectionPeriod == 0) {
             nbProjectionPeriod = 5;
         }
-        if (nbHistoricalPeriod == 0) {
+        if (nbHistoricalPeriod == null) {
             nbHistoricalPeriod = 3;
         }
 

@@ -43,7 +43,7 @@ public class CellValueHelper
         int rest = columnToAssess % AZ_COUNTER;
 
         if (multiplier >= 1) {
-            prefix = Character.toString((char)(65 + multiplier - 1));
+            prefix = getExcelColumn(multiplier - 1);
         }
 
         return prefix + (char)(65 + rest);

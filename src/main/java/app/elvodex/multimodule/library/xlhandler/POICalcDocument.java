@@ -127,6 +127,7 @@ public class POICalcDocument implements CalcDocument {
     private synchronized void initiateWorkbook()
     {
         sheetsByName.clear();
+        stylesMap.clear();
         _notAccessibleWorkbook = new XSSFWorkbook();
 
         // Define Arial font, size 8
@@ -199,7 +200,10 @@ public class POICalcDocument implements CalcDocument {
         try {
             return toDo.call();
         } catch (Exception e) {
-
+            // only a closed workbook is opened again; a failure on an open one keeps its sheets
+            if (_notAccessibleWorkbook != null) {
+                throw new IllegalStateException(e);
+            }
             initiateWorkbook();
             try {
                 return toDo.call();

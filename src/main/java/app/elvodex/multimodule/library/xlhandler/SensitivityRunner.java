@@ -45,9 +45,10 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
 
             int column = 0;
 
+            GenericSheet sensitivityGenericSheet = null;
             try {
                 GenericSheet scenarioGenericSheet = calcDocument.getSheet(scenario);
-                GenericSheet sensitivityGenericSheet = calcDocument.copy(scenarioGenericSheet, SENSITIVITY_SHEET);
+                sensitivityGenericSheet = calcDocument.copy(scenarioGenericSheet, SENSITIVITY_SHEET);
                 // Create result array.
                 // There is one set of results for each segment + 1.
                 // Otherwise, there's a single set of results.
@@ -176,6 +177,8 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                 calcDocument.remove(sensitivityGenericSheet);
             } catch (Exception e) {
                 log.error("Error when running sensitivity", e);
+                if (sensitivityGenericSheet != null) calcDocument.remove(sensitivityGenericSheet);
+                throw new IllegalStateException("Error when running sensitivity " + sensitivity.getSensitivityName(), e);
             }
             sensitivity.setSensitivityLastRun(LocalDateTime.now());
         }

@@ -8,7 +8,7 @@ import org.springframework.stereotype.Component;
 public class SystemStatus {
 
     @Getter
-    private boolean systemShuttingDown;
+    private volatile boolean systemShuttingDown;
 
     public SystemStatus() {
         Runtime.getRuntime().addShutdownHook(new Thread(() -> systemShuttingDown = true));

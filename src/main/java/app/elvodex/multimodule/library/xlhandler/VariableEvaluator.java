@@ -169,7 +169,7 @@ public class VariableEvaluator {
 
     private static String makeTriangleFunction(Variable variable, DataPeriod dataPeriod, String originalFormula) {
 
-        Pattern p = Pattern.compile(CREATE_TRIANGLE_GROUPS);
+        Pattern p = Pattern.compile(CREATE_TRIANGLE_GROUPS, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(originalFormula);
 
         String initialValueFormula;
@@ -207,7 +207,7 @@ public class VariableEvaluator {
         // Generate the previous address of the corresponding variable
         String previousCellAddress = CellValueHelper.generateAddress(variable, dataPeriod.previousPeriod());
         // Find the inside of the convergeto( ... ) formula
-        Pattern p = Pattern.compile(CONVERGE_TO_GROUPS);
+        Pattern p = Pattern.compile(CONVERGE_TO_GROUPS, Pattern.CASE_INSENSITIVE);
         Matcher m = p.matcher(originalFormula);
         String target;
         if (m.find()) {
@@ -241,7 +241,7 @@ public class VariableEvaluator {
                     int stringIndexMiddleStart = stringIndex + searchString.length() - 1;
                     String tempEvaluatedFormula = currentEvaluatedFormula;
                     // Make sure a terminating RIGHT_BRACKET ] exists
-                    if (tempEvaluatedFormula.contains(RIGHT_BRACKET)) {
+                    if (tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) != -1) {
                         List<StringReplacer> replacers = new ArrayList<>();
                         int stringIndexStop = tempEvaluatedFormula.indexOf(RIGHT_BRACKET, stringIndex) + 1;
                         String startString = tempEvaluatedFormula.substring(0, stringIndex);

@@ -133,6 +133,7 @@ public class XLInstance implements ScenarioDataProvider {
       log.debug("Exiting updateCacheValues {}", calcDocument);
     } catch (Exception errMsg) {
       log.error("Couldn't get content {} while updating cacheValues", errMsg.toString());
+      throw new IllegalStateException("Couldn't update the values of scenario " + scenario, errMsg);
     }
   }
 
@@ -171,6 +172,8 @@ public class XLInstance implements ScenarioDataProvider {
         } else {
           ArrayList<Object[]> historicalValues = new ArrayList<>();
           ArrayList<Object[]> projectionValues = new ArrayList<>();
+          variable.getYearToDateValue().clear();
+          variable.getYearToGoValue().clear();
           if (attachedModel.isIncludeYTD()) {
             // Projection start
             int column =
@@ -237,8 +240,8 @@ public class XLInstance implements ScenarioDataProvider {
       return returnObject;
     } catch (Exception errMsg) {
       log.error("Couldn't get content {}", errMsg.toString());
+      throw new IllegalStateException("Couldn't get the content of scenario " + scenario, errMsg);
     }
-    return null;
   }
 
   private void setScenarioVariableValues(

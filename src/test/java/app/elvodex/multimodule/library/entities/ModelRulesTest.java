@@ -55,6 +55,19 @@ class ModelRulesTest {
     }
 
     @Test
+    void givesTheDataOfAVariableWithoutAreaInAPlaceholderArea() {
+        Model model = model(1, false);
+        Variable stranded = new Variable();
+        stranded.setAttachedModel(model);
+        stranded.setVariableType("calc");
+        model.getVariables().add(stranded);
+        model.setUseAreaAddress(true);
+
+        assertThat(stranded.asData().row()).isEqualTo(3);
+        assertThat(model.getAreas()).extracting(Area::getAreaName).containsExactly("Stranded area");
+    }
+
+    @Test
     void validatesTheRoleOfAUserOnAModel() {
         Model open = model(1, false);
         Model locked = model(2, true);

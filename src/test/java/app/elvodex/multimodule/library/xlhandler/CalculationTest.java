@@ -6,6 +6,7 @@ import app.elvodex.multimodule.library.entities.Variable;
 import app.elvodex.multimodule.library.entities.VariableValue;
 import app.elvodex.multimodule.library.helpers.FormulaEvaluator;
 import app.elvodex.multimodule.library.helpers.exceptions.ResourceException;
+import app.elvodex.multimodule.library.helpers.poiudf.DateDif;
 import app.elvodex.multimodule.library.records.CalculationData;
 import app.elvodex.multimodule.library.records.SensitivityData;
 import app.elvodex.multimodule.library.records.VariableData;
@@ -26,6 +27,9 @@ import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 
+import org.apache.poi.ss.formula.eval.NumberEval;
+import org.apache.poi.ss.formula.eval.StringEval;
+import org.apache.poi.ss.formula.eval.ValueEval;
 import org.apache.poi.xssf.usermodel.XSSFSheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.BeforeEach;
@@ -77,14 +81,14 @@ public class CalculationTest {
 
     @Test
     void reportsFormulaErrorsAndComputesTheOtherVariables() {
-        variable(model, "Costs").setVariableFormula("Revenue[t-3]*Cost ratio");
+        variable(model, "Costs").setVariableFormula("Revenue[t-3]*Cost ratio[t");
         variable(model, "Profit").setVariableFormula("Revenue-(Costs");
         model.getVariables().forEach(v -> v.setEvaluatedVariableFormula(FormulaEvaluator.evaluateVariableFormula(v)));
 
         CalculationData content = xlHandleManager.getXLInstanceForModel(model).getContent(SCENARIO.BASE);
 
         Long costsId = variable(model, "Costs").getId();
-        assertThat(content.getFormulaErrors().get(costsId)).extracting(e -> e.type()).contains("OutOfBounds error");
+        assertThat(content.getFormulaErrors().get(costsId)).extracting(e -> e.type()).contains("OutOfBounds error", "FormulaError");
         assertThat(content.getVariableCellErrors().get(variable(model, "Profit").getId())).isNotEmpty();
         assertThat(projection(content, "Revenue")).containsExactly(new double[]{110, 121, 133.1}, within(1e-9));
     }
@@ -118,6 +122,15 @@ public class CalculationTest {
     }
 
     @Test
+    void readsTheYearToDateValuesOncePerReading() {
+        model.setIncludeYTD(true);
+        ScenarioDataProvider instance = xlHandleManager.getXLInstanceForModel(model);
+        instance.getContent(SCENARIO.BASE);
+
+        assertThat(data(instance.getContent(SCENARIO.BASE), "Revenue").yearToDateValue()).hasSize(1);
+    }
+
+    @Test
     void runsSensitivitiesOverTwoVariables() {
         Sensitivity sensitivity = new Sensitivity(new SensitivityData(null, "Growth and costs", "Total profit by growth and cost ratio",
                 variable(model, "Growth rate").getId(), variable(model, "Cost ratio").getId(), variable(model, "Total profit").getId(),
@@ -142,6 +155,7 @@ public class CalculationTest {
     void exportsOneFormattedSheetPerAreaTwice() throws IOException {
         ScenarioDataProvider instance = xlHandleManager.getXLInstanceForModel(model);
         instance.saveAs().close();
+        instance.clearCacheAndReloadAndUpdateClients();
 
         try (XSSFWorkbook workbook = new XSSFWorkbook(instance.saveAs())) {
             XSSFSheet incomeStatement = workbook.getSheet("Income statement");
@@ -155,6 +169,17 @@ public class CalculationTest {
     }
 
     @Test
+    void keepsTheWorkbookWhenAnOperationFails() {
+        CalcDocument document = new POICalcDocument();
+        GenericSheet base = document.getSheet(SCENARIO.BASE);
+        base.setValue(new String[][]{{"=1+1"}}, 0, 0);
+        document.copy(base, "copy");
+
+        assertThatThrownBy(() -> document.copy(base, "copy")).isInstanceOf(IllegalStateException.class);
+        assertThat(document.getSheet(SCENARIO.BASE).getValue(0, 0)).isEqualTo(2);
+    }
+
+    @Test
     void computesDateDifferences() throws IOException {
         Model dates = loadModel("dates.json");
         CalculationData content = xlHandleManager.getXLInstanceForModel(dates).getContent(SCENARIO.BASE);
@@ -162,6 +187,9 @@ public class CalculationTest {
         assertThat(data(content, "Months").getValueInPeriod(0, 0)).isEqualTo(14);
         assertThat(data(content, "Years").getValueInPeriod(0, 0)).isEqualTo(1);
         assertThat(data(content, "Days").getValueInPeriod(0, 0)).isEqualTo(425);
+        assertThat(data(content, "Elapsed").getValueInPeriod(0, 0)).isEqualTo(14);
+        ValueEval months = new DateDif().evaluate(new ValueEval[]{new NumberEval(43831), new NumberEval(44256), new StringEval("M")}, 0, 0);
+        assertThat(((NumberEval) months).getNumberValue()).isEqualTo(14);
     }
 
     @Test
@@ -176,6 +204,8 @@ public class CalculationTest {
                         v.getVariableName(), v.getVariableFormula(), v.getVariableType(), v.getEvaluatedVariableFormula())).toList());
         assertThat(loaded.getVariables().getFirst().getVariableSubArea().getSubAreaName()).isEqualTo("Result");
         assertThat(projection(xlHandleManager.getXLInstanceForModel(loaded).getContent(SCENARIO.BASE), "Revenue")).containsExactly(new double[]{110, 121, 133.1}, within(1e-9));
+        Model dates = loadModel("dates.json");
+        assertThat(dates.asData().asJsonRecord(dates).nbHistoricalPeriod()).isZero();
     }
 
     @Test

@@ -4,6 +4,7 @@ import java.time.Instant;
 import java.time.Period;
 import java.time.ZoneId;
 import java.time.temporal.ChronoUnit;
+import java.util.Locale;
 
 import lombok.extern.log4j.Log4j2;
 
@@ -29,13 +30,13 @@ public final class DateDif implements Function {
             ValueEval v2 = OperandResolver.getSingleValue(args[1], srcCellRow, srcCellCol);
             double startDate = OperandResolver.coerceValueToDouble(v1);
             double endDate = OperandResolver.coerceValueToDouble(v2);
-            String unit = OperandResolver.coerceValueToString(args[2]);
+            String unit = OperandResolver.coerceValueToString(OperandResolver.getSingleValue(args[2], srcCellRow, srcCellCol));
             Instant javaStartDate = DateUtil.getJavaDate(startDate).toInstant();
             Instant javaEndDate = DateUtil.getJavaDate(endDate).toInstant();
             Period period = Period.between(javaStartDate.atZone(ZoneId.systemDefault()).toLocalDate(),
                     javaEndDate.atZone(ZoneId.systemDefault()).toLocalDate());
             NumberEval eval;
-            eval = switch (unit) {
+            eval = switch (unit.toLowerCase(Locale.ROOT)) {
                 case "y" -> new NumberEval(period.getYears());
                 case "m" -> new NumberEval(period.getYears() * 12 + period.getMonths());
                 case "d" -> new NumberEval(ChronoUnit.DAYS.between(javaStartDate, javaEndDate));
@@ -44,7 +45,9 @@ public final class DateDif implements Function {
             };
 
             return eval;
-        } catch (EvaluationException | FormulaParseException e) {
+        } catch (EvaluationException e) {
+            return e.getErrorEval();
+        } catch (FormulaParseException e) {
             return ErrorEval.REF_INVALID;
         }
     }

@@ -182,7 +182,7 @@ public class JSONStaticLoader {
                 case "Check" -> "check";
                 case "Constant" -> "constant";
                 case "Single Result" -> "single_result";
-                default -> "calc";
+                case null, default -> "calc";
             };
             variable.setVariableType(variableType);
             variable.setVariableDescription(jsonVariable.description());
