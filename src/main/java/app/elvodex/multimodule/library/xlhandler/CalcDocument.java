@@ -10,7 +10,7 @@ import java.io.InputStream;
 public interface CalcDocument
 {
 
-    GenericSheet getSheet(SCENARIO scenarioNumber);
+    GenericSheet getSheet(SCENARIO scenario);
 
     /**
      * Creates a new sheet with the given name
@@ -23,13 +23,13 @@ public interface CalcDocument
 
     InputStream saveAs();
 
-    void remove(GenericSheet containerStageCurrent);
+    void remove(GenericSheet sheet);
 
     default void assertConnected(Runnable resetData) {
 
     }
 
-    GenericSheet copy(GenericSheet templateVariables2Containers, String containerGroup);
+    GenericSheet copy(GenericSheet sourceSheet, String newSheetName);
 
     /**
      * Closes all sheets of the document

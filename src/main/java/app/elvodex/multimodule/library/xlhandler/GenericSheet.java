@@ -3,9 +3,9 @@ package app.elvodex.multimodule.library.xlhandler;
 public interface GenericSheet {
 
     /**
-     * Sets the formula of a cell at given column c row r
+     * Sets the formula of a cell at the given column and row
      */
-    void setFormula(String value, int c, int r);
+    void setFormula(String formula, int column, int row);
 
     /**
      * A cell value at the given column and row

@@ -63,17 +63,17 @@ public interface ScenarioDataProvider {
     /**
      * Refresh variable value and update cache.
      *
-     * @param variableId Variable to update.
-     * @param variableValues New values of the variable.
+     * @param variable Variable to update.
+     * @param variableValue New value of the variable.
      */
-    void refreshValue(Variable variableId, VariableValue variableValues);
+    void refreshValue(Variable variable, VariableValue variableValue);
 
     /**
      * Updates cache.
      *
-     * @param variableSent Variable to update.
+     * @param variable Variable to update.
      */
-    void reloadVariableAndUpdateCache(Variable variableSent);
+    void reloadVariableAndUpdateCache(Variable variable);
 
     /**
      * Returns sensitivity results.
