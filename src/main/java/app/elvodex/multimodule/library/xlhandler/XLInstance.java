@@ -131,9 +131,9 @@ public class XLInstance implements ScenarioDataProvider {
           scenario,
           System.currentTimeMillis() - millis + "ms");
       log.debug("Exiting updateCacheValues {}", calcDocument);
-    } catch (Exception errMsg) {
-      log.error("Couldn't get content {} while updating cacheValues", errMsg.toString());
-      throw new IllegalStateException("Couldn't update the values of scenario " + scenario, errMsg);
+    } catch (Exception e) {
+      log.error("Couldn't get content {} while updating cacheValues", e.toString());
+      throw new IllegalStateException("Couldn't update the values of scenario " + scenario, e);
     }
   }
 
@@ -238,9 +238,9 @@ public class XLInstance implements ScenarioDataProvider {
       lastUsed.set(System.currentTimeMillis());
       log.debug("Exiting getContent{}", calcDocument);
       return returnObject;
-    } catch (Exception errMsg) {
-      log.error("Couldn't get content {}", errMsg.toString());
-      throw new IllegalStateException("Couldn't get the content of scenario " + scenario, errMsg);
+    } catch (Exception e) {
+      log.error("Couldn't get content {}", e.toString());
+      throw new IllegalStateException("Couldn't get the content of scenario " + scenario, e);
     }
   }
 
@@ -411,54 +411,54 @@ public class XLInstance implements ScenarioDataProvider {
 
   private void performYTDReplication(
       Variable variable, String[] dumpArrayRow, boolean segmentReplicationShouldBePerformed) {
-    int YearToDatePeriod = attachedModel.getNbProjectionPeriod();
-    int YearToGoPeriod = YearToDatePeriod + 1;
+    int yearToDatePeriod = attachedModel.getNbProjectionPeriod();
+    int yearToGoPeriod = yearToDatePeriod + 1;
     if (segmentReplicationShouldBePerformed) {
       for (int segmentIndex = 0; segmentIndex < attachedModel.getSegments().size(); segmentIndex++) {
         String ytdFormula = null, ytgFormula;
         if (!variable.isPercentOrKPI() && !variable.isTypeTotal()) {
           DataPeriod dataPeriod1 = new DataPeriod(attachedModel, 0, segmentIndex + 1, variable.isConstant());
           DataPeriod dataPeriod2 =
-              new DataPeriod(attachedModel, YearToGoPeriod - 1, segmentIndex + 1, variable.isConstant());
+              new DataPeriod(attachedModel, yearToGoPeriod - 1, segmentIndex + 1, variable.isConstant());
           ytgFormula = "=" + MessageFormat.format("{0}-{1}",
               CellValueHelper.generateAddress(variable, dataPeriod1),
               CellValueHelper.generateAddress(variable, dataPeriod2));
         } else {
-          DataPeriod YTDdataPeriod =
-              new DataPeriod(attachedModel, YearToDatePeriod, segmentIndex + 1, variable.isSingleOrConstantValue());
-          DataPeriod YTGdataPeriod =
-              new DataPeriod(attachedModel, YearToGoPeriod, segmentIndex + 1, variable.isSingleOrConstantValue());
-          ytdFormula = VariableEvaluator.evaluateVariable(variable, YTDdataPeriod, formulaErrors);
-          ytgFormula = VariableEvaluator.evaluateVariable(variable, YTGdataPeriod, formulaErrors);
+          DataPeriod ytdDataPeriod =
+              new DataPeriod(attachedModel, yearToDatePeriod, segmentIndex + 1, variable.isSingleOrConstantValue());
+          DataPeriod ytgDataPeriod =
+              new DataPeriod(attachedModel, yearToGoPeriod, segmentIndex + 1, variable.isSingleOrConstantValue());
+          ytdFormula = VariableEvaluator.evaluateVariable(variable, ytdDataPeriod, formulaErrors);
+          ytgFormula = VariableEvaluator.evaluateVariable(variable, ytgDataPeriod, formulaErrors);
         }
         // Updates events for YTD and YTG
         if (ytdFormula != null) {
-          dumpArrayRow[variable.columnOfSegmentAndPeriod(segmentIndex, YearToDatePeriod)] = ytdFormula;
+          dumpArrayRow[variable.columnOfSegmentAndPeriod(segmentIndex, yearToDatePeriod)] = ytdFormula;
         }
-        dumpArrayRow[variable.columnOfSegmentAndPeriod(segmentIndex, YearToGoPeriod)] = ytgFormula;
+        dumpArrayRow[variable.columnOfSegmentAndPeriod(segmentIndex, yearToGoPeriod)] = ytgFormula;
       }
     } else {
       String ytdFormula = null, ytgFormula;
       if (!variable.isPercentOrKPI() && !variable.isTypeTotal()) {
         DataPeriod dataPeriod1 = new DataPeriod(attachedModel, 0, 0, variable.isConstant());
         DataPeriod dataPeriod2 =
-            new DataPeriod(attachedModel, YearToGoPeriod - 1, 0, variable.isConstant());
+            new DataPeriod(attachedModel, yearToGoPeriod - 1, 0, variable.isConstant());
         ytgFormula = "=" + MessageFormat.format("{0}-{1}",
             CellValueHelper.generateAddress(variable, dataPeriod1),
             CellValueHelper.generateAddress(variable, dataPeriod2));
       } else {
-        DataPeriod YTDdataPeriod =
-            new DataPeriod(getAttachedModel(), YearToDatePeriod, 0, variable.isSingleOrConstantValue());
-        DataPeriod YTGdataPeriod =
-            new DataPeriod(getAttachedModel(), YearToGoPeriod, 0, variable.isSingleOrConstantValue());
-        ytdFormula = VariableEvaluator.evaluateVariable(variable, YTDdataPeriod, formulaErrors);
-        ytgFormula = VariableEvaluator.evaluateVariable(variable, YTGdataPeriod, formulaErrors);
+        DataPeriod ytdDataPeriod =
+            new DataPeriod(getAttachedModel(), yearToDatePeriod, 0, variable.isSingleOrConstantValue());
+        DataPeriod ytgDataPeriod =
+            new DataPeriod(getAttachedModel(), yearToGoPeriod, 0, variable.isSingleOrConstantValue());
+        ytdFormula = VariableEvaluator.evaluateVariable(variable, ytdDataPeriod, formulaErrors);
+        ytgFormula = VariableEvaluator.evaluateVariable(variable, ytgDataPeriod, formulaErrors);
       }
       // Updates events for YTD and YTG
       if (ytdFormula != null) {
-        dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, YearToDatePeriod)] = ytdFormula;
+        dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, yearToDatePeriod)] = ytdFormula;
       }
-      dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, YearToGoPeriod)] = ytgFormula;
+      dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, yearToGoPeriod)] = ytgFormula;
     }
   }
 
