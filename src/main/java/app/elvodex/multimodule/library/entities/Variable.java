@@ -10,6 +10,8 @@ import app.elvodex.multimodule.library.records.SubAreaData;
 import app.elvodex.multimodule.library.records.VariableData;
 import app.elvodex.multimodule.library.xlhandler.CellValueHelper;
 import app.elvodex.multimodule.library.xlhandler.SCENARIO;
+import app.elvodex.multimodule.library.xlhandler.VariableEvaluator;
+import app.elvodex.multimodule.library.xlhandler.XLInstance;
 
 import jakarta.persistence.CascadeType;
 import jakarta.persistence.Column;
@@ -364,7 +366,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
         if (this.isSingleOrConstantValue()) {
             period = 0;
         };
-        if (period == -500) {
+        if (period == XLInstance.YTD_PERIOD) {
             period = this.getAttachedModel().getNbProjectionPeriod();
         };
         return new DataPeriod(attachedModel, period, segmentIndex + 1, this.isSingleOrConstantValue()).getColumn();
@@ -373,7 +375,7 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
     /*---------------- Segment related utilities ---------------*/
 
     public int columnOfSegmentAndPeriod(Segment segment, Integer period) {
-        int segmentIndex = -1;
+        int segmentIndex = VariableEvaluator.AGGREGATION_SEGMENT;
         if (segment != null) {
             segmentIndex = this.getAttachedModel().getSegments().indexOf(segment);
         }

@@ -805,13 +805,13 @@ public class PresentationManager {
             slide.getPlaceholder(0).setText("Sensitivities (1/" + Double.valueOf(numberOfChunks).intValue() + ")" + segmentTitle);
 
             for (int i = 0; i < calculationData.getSensitivities().size(); i++) {
-                if (i > 0 && i % 2 == 0) {
-                    double chunkIndex = Math.ceil((i + 1.0) / 2.0);
+                if (i > 0 && i % chunkSize == 0) {
+                    double chunkIndex = Math.ceil((i + 1.0) / chunkSize);
                     slide = slideShow.createSlide(titleLayout);
                     slide.getPlaceholder(0).setText("Sensitivities (" + Double.valueOf(chunkIndex).intValue() + "/" + Double.valueOf(numberOfChunks).intValue() + ")" + segmentTitle);
                 }
 
-                int oneTwoIndex = i % 2 + 1;
+                int oneTwoIndex = i % chunkSize + 1;
                 SensitivityData sensitivity = calculationData.getSensitivities().get(i);
                 SensitivityResult sensitivityResult = calculationData.getSensitivityResults().get(i);
 

@@ -69,7 +69,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                     }
                 } else {
                     originalVariable1Value[0] = getValueForVariableAtPeriod(variable1.get(),
-                        variable1.get().columnOfSegmentAndPeriod(-1,
+                        variable1.get().columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT,
                             sensitivity.getSensitivityVariable1Period()), sensitivityGenericSheet,
                         false);
                 }
@@ -82,7 +82,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                     }
                 } else {
                     originalVariable2Value[0] = getValueForVariableAtPeriod(variable2.get(),
-                        variable2.get().columnOfSegmentAndPeriod(-1,
+                        variable2.get().columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT,
                             sensitivity.getSensitivityVariable2Period()), sensitivityGenericSheet,
                         false);
                 }
@@ -96,7 +96,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                     }
                 } else {
                     originalMeasurementValue[0] = getValueForVariableAtPeriod(measurementVariable.get(),
-                        measurementVariable.get().columnOfSegmentAndPeriod(-1,
+                        measurementVariable.get().columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT,
                             sensitivity.getSensitivityMeasurementVariablePeriod()), sensitivityGenericSheet,
                         false);
                 }
@@ -139,7 +139,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                                 }
                             } else {
                                 cellsToBeUpdated.add(new CellValue(variable1Value,
-                                    variable1.get().columnOfSegmentAndPeriod(-1,
+                                    variable1.get().columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT,
                                         sensitivity.getSensitivityVariable1Period()),
                                     variable1.get().getRow()));
                             }
@@ -154,7 +154,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                                 }
                             } else {
                                 cellsToBeUpdated.add(new CellValue(variable2Value,
-                                    variable2.get().columnOfSegmentAndPeriod(-1,
+                                    variable2.get().columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT,
                                         sensitivity.getSensitivityVariable2Period()),
                                     variable2.get().getRow()));
                             }

@@ -177,7 +177,7 @@ public class XLInstance implements ScenarioDataProvider {
           if (attachedModel.isIncludeYTD()) {
             // Projection start
             int column =
-                variable.columnOfSegmentAndPeriod(-1, attachedModel.getNbProjectionPeriod());
+                variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, attachedModel.getNbProjectionPeriod());
             variable.getYearToDateValue().add(xlObject[row][column]);
             variable.getYearToGoValue().add(xlObject[row][column + 1]);
           }
@@ -187,12 +187,12 @@ public class XLInstance implements ScenarioDataProvider {
                   xlObject[row],
                   variable.columnOfSegmentAndPeriod(
                       -1, -attachedModel.getNbHistoricalPeriod()),
-                  variable.columnOfSegmentAndPeriod(-1, 0)));
+                  variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, 0)));
           projectionValues.add(
               Arrays.copyOfRange(
                   xlObject[row],
-                  variable.columnOfSegmentAndPeriod(-1, 0),
-                  variable.columnOfSegmentAndPeriod(-1, attachedModel.getNbProjectionPeriod())));
+                  variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, 0),
+                  variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, attachedModel.getNbProjectionPeriod())));
           if (variable.isModelledAtSegment()) {
             for (int i = 0; i < attachedModel.getSegments().size(); i++) {
               if (attachedModel.isIncludeYTD()) {
@@ -274,7 +274,7 @@ public class XLInstance implements ScenarioDataProvider {
 
   private void generateTriangle(
       Variable variable, String[][] dumpArray, boolean useVariableRowReference) {
-    for (int segmentIndex = -1; segmentIndex < attachedModel.getSegments().size(); segmentIndex++) {
+    for (int segmentIndex = VariableEvaluator.AGGREGATION_SEGMENT; segmentIndex < attachedModel.getSegments().size(); segmentIndex++) {
       for (int i = 0; i < variable.getAttachedModel().getNbProjectionPeriod(); i++) {
         for (int j = 0; j < variable.getAttachedModel().getNbProjectionPeriod(); j++) {
           String formula;
@@ -403,7 +403,7 @@ public class XLInstance implements ScenarioDataProvider {
       } else {
         DataPeriod dataPeriod =
             new DataPeriod(getAttachedModel(), 0, 0, variable.isSingleOrConstantValue());
-        dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, 0)] =
+        dumpArrayRow[variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, 0)] =
             VariableEvaluator.evaluateVariable(variable, dataPeriod, formulaErrors);
       }
     }
@@ -456,9 +456,9 @@ public class XLInstance implements ScenarioDataProvider {
       }
       // Updates events for YTD and YTG
       if (ytdFormula != null) {
-        dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, yearToDatePeriod)] = ytdFormula;
+        dumpArrayRow[variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, yearToDatePeriod)] = ytdFormula;
       }
-      dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, yearToGoPeriod)] = ytgFormula;
+      dumpArrayRow[variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, yearToGoPeriod)] = ytgFormula;
     }
   }
 
@@ -493,7 +493,7 @@ public class XLInstance implements ScenarioDataProvider {
       } else {
         DataPeriod dataPeriod =
             new DataPeriod(getAttachedModel(), period, 0, variable.isSingleOrConstantValue());
-        dumpArrayRow[variable.columnOfSegmentAndPeriod(-1, period)] =
+        dumpArrayRow[variable.columnOfSegmentAndPeriod(VariableEvaluator.AGGREGATION_SEGMENT, period)] =
             VariableEvaluator.evaluateVariable(variable, dataPeriod, formulaErrors);
       }
     }
