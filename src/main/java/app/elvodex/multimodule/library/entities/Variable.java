@@ -165,12 +165,12 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
         if (NO_VALUE_VARIABLE_TYPES.contains(newVariableType)) {
             values.clear();
             return;
-        };
+        }
         if (CONSTANT.contains(oldVariableType) && CONSTANT.contains(newVariableType)) return;
         if (CONSTANT.contains(oldVariableType) && !CONSTANT.contains(newVariableType)) {
             values.clear();
             return;
-        };
+        }
         if (!CONSTANT.contains(oldVariableType) && !CONSTANT.contains(newVariableType)) return;
         if (!CONSTANT.contains(oldVariableType) && CONSTANT.contains(newVariableType)) values.clear();
     }
@@ -365,10 +365,10 @@ public class Variable implements DataTransformer<VariableData>, ModelProvider {
     public int columnOfSegmentAndPeriod(int segmentIndex, Integer period) {
         if (this.isSingleOrConstantValue()) {
             period = 0;
-        };
+        }
         if (period == XLInstance.YTD_PERIOD) {
             period = this.getAttachedModel().getNbProjectionPeriod();
-        };
+        }
         return new DataPeriod(attachedModel, period, segmentIndex + 1, this.isSingleOrConstantValue()).getColumn();
     }
 

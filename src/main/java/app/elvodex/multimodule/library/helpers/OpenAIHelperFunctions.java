@@ -38,7 +38,7 @@ public class OpenAIHelperFunctions {
 
         ObjectMapper objectMapper = new ObjectMapper();
 
-        ObjectNode _rootNode = objectMapper.createObjectNode();
+        ObjectNode rootNode = objectMapper.createObjectNode();
 
         ObjectNode modelNode = objectMapper.createObjectNode();
         modelNode.put("company", model.getCompany());
@@ -47,7 +47,7 @@ public class OpenAIHelperFunctions {
         modelNode.put("nbHistoricalPeriod", model.getNbHistoricalPeriod());
         modelNode.put("nbProjectionPeriod", model.getNbProjectionPeriod());
 
-        _rootNode.set("model", modelNode);
+        rootNode.set("model", modelNode);
 
         ArrayNode variableDependenciesArray = objectMapper.createArrayNode();
 
@@ -89,7 +89,7 @@ public class OpenAIHelperFunctions {
                         ArrayNode valuesArray = objectMapper.createArrayNode();
                         for (int i = 0; i < model.getNbProjectionPeriod(); i++) {
                             ObjectNode valueNode = objectMapper.createObjectNode();
-                            Double value = getDoubleFromObject(((Object[]) v.projectionValues().get(0))[i], v);
+                            Double value = getDoubleFromObject(v.projectionValues().get(0)[i], v);
                             if (Objects.nonNull(value)) {
                                 valueNode.put(String.valueOf(model.getStartYear() + i), value);
                                 valuesArray.add(valueNode);
@@ -109,7 +109,7 @@ public class OpenAIHelperFunctions {
 
                                 for (int j = 0; j < model.getNbProjectionPeriod(); j++) {
                                     ObjectNode valueNode = objectMapper.createObjectNode();
-                                    Double value = getDoubleFromObject(((Object[]) v.projectionValues().get(i))[j], v);
+                                    Double value = getDoubleFromObject(v.projectionValues().get(i)[j], v);
                                     if (Objects.nonNull(value)) {
                                         valueNode.put(String.valueOf(model.getStartYear() + j), value);
                                         segmentValuesArray.add(valueNode);
@@ -127,17 +127,17 @@ public class OpenAIHelperFunctions {
                     }
 
                     if (Objects.equals(v.id(), variable.getId())) {
-                        _rootNode.set("variable", variableNode);
+                        rootNode.set("variable", variableNode);
                     } else {
                         variableDependenciesArray.add(variableNode);
                     }
                 });
 
         if (!variableDependenciesArray.isEmpty()) {
-            _rootNode.set("dependencies", variableDependenciesArray);
+            rootNode.set("dependencies", variableDependenciesArray);
         }
 
-        return _rootNode;
+        return rootNode;
     }
 
     public static Double getDoubleFromObject(Object valueObject, VariableData variableData) {
@@ -228,10 +228,10 @@ public class OpenAIHelperFunctions {
             } else {
                 if (!responseMessage.getContent().isEmpty()) {
                     ObjectMapper objectMapper = new ObjectMapper();
-                    ObjectNode _rootNode = objectMapper.createObjectNode();
-                    _rootNode.put("response", responseMessage.getContent());
+                    ObjectNode rootNode = objectMapper.createObjectNode();
+                    rootNode.put("response", responseMessage.getContent());
 
-                    return _rootNode;
+                    return rootNode;
                 } else {
                     throw new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't parse empty response OpenAI");
                 }

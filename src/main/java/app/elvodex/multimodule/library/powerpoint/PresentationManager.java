@@ -345,7 +345,7 @@ public class PresentationManager {
                 boolean useSegment = graph.useSegmentAxis();
                 String[] categories;
                 if (useSegment) {
-                    categories = (String[]) ArrayUtils.addAll(new String[]{"Total"}, model.getSegments().stream().map(Segment::getSegmentName).toArray(String[]::new));
+                    categories = ArrayUtils.addAll(new String[]{"Total"}, model.getSegments().stream().map(Segment::getSegmentName).toArray(String[]::new));
                 } else if (variableData1 != null && !variableData1.isSingleEntry()) {
                     int startOffset = graph.getGraphIncludeHistoricals() ? -model.getNbHistoricalPeriod() : 0;
                     int arraySize = graph.getGraphIncludeHistoricals() ? model.getNbHistoricalPeriod() + model.getNbProjectionPeriod() : model.getNbProjectionPeriod();
@@ -553,7 +553,6 @@ public class PresentationManager {
             allDifferences.set(scenarioNames[3], scenario3Values);
             allDifferences.set(scenarioNames[4], scenario4Values);
 
-            model.getVariableValuesUsedInScenarios();
             Set<Long> relevantVariableIDs = model.getKeyVariablesForModel();
 
             relevantVariableIDs.forEach(
@@ -639,8 +638,7 @@ public class PresentationManager {
 
             XSLFTable table = slide.createTable();
             table.setAnchor(titleLayout.getPlaceholder(4).getAnchor()); // TODO: Verify we are using the correct placeholder every time
-            XSLFTableRow firstRow;
-            firstRow = table.addRow();
+            XSLFTableRow firstRow = table.addRow();
 
             addTextToCell(firstRow, "Period", FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, true);
             addTextToCell(firstRow, "Comment", FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, true);
@@ -721,8 +719,7 @@ public class PresentationManager {
             XSLFTable table = slide.createTable();
             table.setAnchor(new Rectangle(38, 98, 100, 600));
 
-            XSLFTableRow firstRow;
-            firstRow = table.addRow();
+            XSLFTableRow firstRow = table.addRow();
 
             addTextToCell(firstRow, "Item", FONT_SIZE, TextParagraph.TextAlign.LEFT, false, true);
             addTextToCell(firstRow, "Value", FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, true);
@@ -828,8 +825,7 @@ public class PresentationManager {
 
                 XSLFTable table = slide.createTable();
 
-                XSLFTableRow row;
-                row = table.addRow();
+                XSLFTableRow row = table.addRow();
 
 
                 addTextToCell(row, "", FONT_SIZE, TextParagraph.TextAlign.LEFT, false, true);
@@ -962,8 +958,7 @@ public class PresentationManager {
             Rectangle2D anchor = titleLayout.getPlaceholder(1).getAnchor();
             table.setAnchor(new Rectangle((int) anchor.getX(), (int) anchor.getY() + 30, 0, 0));
 
-            XSLFTableRow firstRow;
-            firstRow = table.addRow();
+            XSLFTableRow firstRow = table.addRow();
 
             addTextToCell(firstRow, "Scenario name", FONT_SIZE, TextParagraph.TextAlign.LEFT, false, true);
             addTextToCell(firstRow, "Scenario description", FONT_SIZE, TextParagraph.TextAlign.RIGHT, false, true);

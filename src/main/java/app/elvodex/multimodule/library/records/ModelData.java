@@ -122,7 +122,7 @@ public record ModelData(
             for (VariableValue vv : v.getVariableValues()) {
                 String segmentName = null;
                 try {
-                    app.elvodex.multimodule.library.entities.Segment attached = vv.getAttachedSegment();
+                    Segment attached = vv.getAttachedSegment();
                     if (attached != null) segmentName = attached.getSegmentName();
                 } catch (Exception ignored) {
                 }

@@ -326,7 +326,6 @@ public class POICalcDocument implements CalcDocument {
         doOneByOne(() ->
         {
             sheetsByName.remove(genericSheet.getName());
-            getWorkbook().getSheetIndex(genericSheet.getName());
             getWorkbook().removeSheetAt(getWorkbook().getSheetIndex(genericSheet.getName()));
             return null;
         });

@@ -158,8 +158,7 @@ public record SensitivityRunner(CalcDocument calcDocument, List<Sensitivity> sen
                                         sensitivity.getSensitivityVariable2Period()),
                                     variable2.get().getRow()));
                             }
-                            CellValue[] cellsToBeUpdatedArray = new CellValue[cellsToBeUpdated.size()];
-                            cellsToBeUpdatedArray = cellsToBeUpdated.toArray(cellsToBeUpdatedArray);
+                            CellValue[] cellsToBeUpdatedArray = cellsToBeUpdated.toArray(new CellValue[0]);
                             sensitivityGenericSheet.setCellValues(cellsToBeUpdatedArray);
                             sensitivityGenericSheet.computeCellValues(cellsToBeUpdatedArray);
                             // Get measured value, computing the cell first to get the correct value.

@@ -55,7 +55,7 @@ public class OpenAIHelperFunctions {
       ArrayNode valuesArray=objectMapper.createArrayNode();
       for (int i=0;i<model.getNbProjectionPeriod();i++) {
         ObjectNode valueNode=objectMapper.createObjectNode();
-        Double value=getDoubleFromObject(((Object[])variableData.projectionValues().getFirst())[i],variableData.variableFormat());
+        Double value=getDoubleFromObject(variableData.projectionValues().getFirst()[i],variableData.variableFormat());
         if (Objects.nonNull(value)) {
           valueNode.put(String.valueOf(model.getStartYear()+i),value);
           valuesArray.add(valueNode);
@@ -73,7 +73,7 @@ public class OpenAIHelperFunctions {
           ArrayNode segmentValuesArray=objectMapper.createArrayNode();
           for (int j=0;j<model.getNbProjectionPeriod();j++) {
             ObjectNode valueNode=objectMapper.createObjectNode();
-            Double value=getDoubleFromObject(((Object[])variableData.projectionValues().get(i))[j],variableData.variableFormat());
+            Double value=getDoubleFromObject(variableData.projectionValues().get(i)[j],variableData.variableFormat());
             if (Objects.nonNull(value)) {
               valueNode.put(String.valueOf(model.getStartYear()+j), value);
               segmentValuesArray.add(valueNode);
