@@ -124,8 +124,8 @@ public class Events {
         lightReload(model);
     }
 
-    private void onSegmentEvent(Model model, Event<?> tEvent) {
-        if (tEvent.isDelete() || tEvent.isCreate()) {
+    private void onSegmentEvent(Model model, Event<?> segmentEvent) {
+        if (segmentEvent.isDelete() || segmentEvent.isCreate()) {
             fullReload(model);
         } else {
             lightReload(model);

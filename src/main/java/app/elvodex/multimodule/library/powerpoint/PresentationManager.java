@@ -748,20 +748,20 @@ public class PresentationManager {
 
                 }
 
-                for (int i1 = 0; i1 < model.getNbHistoricalPeriod(); i1++) {
+                for (int i = 0; i < model.getNbHistoricalPeriod(); i++) {
                     String value = null;
                     if (v.historicalValues() != null) {
-                        value = (!v.historicalValues().isEmpty()) ? OpenAIHelperFunctions.getFormattedValueAsString(v.historicalValues().getFirst()[i1], v) : null;
+                        value = (!v.historicalValues().isEmpty()) ? OpenAIHelperFunctions.getFormattedValueAsString(v.historicalValues().getFirst()[i], v) : null;
                     }
 
                     addTextToCell(row, Objects.requireNonNullElse(value, " "), FONT_SIZE, TextParagraph.TextAlign.RIGHT, isTotal, false);
                 }
 
-                for (int i1 = 0; i1 < model.getNbProjectionPeriod(); i1++) {
+                for (int i = 0; i < model.getNbProjectionPeriod(); i++) {
                     String value = null;
 
                     if (v.projectionValues() != null) {
-                        value = (!v.projectionValues().isEmpty()) ? OpenAIHelperFunctions.getFormattedValueAsString(v.projectionValues().getFirst()[i1], v) : null;
+                        value = (!v.projectionValues().isEmpty()) ? OpenAIHelperFunctions.getFormattedValueAsString(v.projectionValues().getFirst()[i], v) : null;
                     }
 
                     addTextToCell(row, Objects.requireNonNullElse(value, " "), FONT_SIZE, TextParagraph.TextAlign.RIGHT, isTotal, false);
@@ -784,8 +784,8 @@ public class PresentationManager {
     public void createSensitivities() {
         int chunkSize = 2;
         boolean hasSegment = calculationData.getSensitivities().stream()
-                .reduce(!calculationData.getSensitivities().isEmpty(), (_result, s) ->
-                                _result && model.getVariableWithID(s.measurementVariableId()).orElse(new Variable()).isModelledAtSegment()
+                .reduce(!calculationData.getSensitivities().isEmpty(), (result, s) ->
+                                result && model.getVariableWithID(s.measurementVariableId()).orElse(new Variable()).isModelledAtSegment()
                         , Boolean::logicalAnd);
         double numberOfSegments = hasSegment ? model.getSegments().size() : 0;
         double numberOfChunks = Math.ceil((double) calculationData.getSensitivities().size() / chunkSize);
@@ -872,9 +872,9 @@ public class PresentationManager {
 
                 table.setColumnWidth(0, 30);
                 table.setColumnWidth(1, 40);
-                double column_width = 246.0 / sensitivityResult.getVariable2Values().length;
+                double columnWidth = 246.0 / sensitivityResult.getVariable2Values().length;
                 for (int l = 0; l < sensitivityResult.getVariable2Values().length; l++) {
-                    table.setColumnWidth(2 + l, column_width);
+                    table.setColumnWidth(2 + l, columnWidth);
                 }
             }
         }

@@ -59,19 +59,19 @@ public class POICalcDocument implements CalcDocument {
 
 
 
-    /**
-     * Creates the document with a fresh workbook
-     */
     static {
         // POI has no DATEDIF of its own
         WorkbookEvaluator.registerFunction("DATEDIF", new DateDif());
     }
 
+    /**
+     * Creates the document with a fresh workbook
+     */
     public POICalcDocument() {
         initiateWorkbook();
     }
 
-    private XSSFCellStyle addStyleTosStylesMap(String variableType, String format, boolean isValue) {
+    private XSSFCellStyle createStyle(String variableType, String format, boolean isValue) {
 
         XSSFCellStyle style  = _notAccessibleWorkbook.createCellStyle();
         style.cloneStyleFrom(_notAccessibleWorkbook.getCellStyleAt(0));
@@ -121,7 +121,7 @@ public class POICalcDocument implements CalcDocument {
     }
 
     public XSSFCellStyle getStyle(String variableType, String format, boolean isValue) {
-        return stylesMap.computeIfAbsent(variableType+"_"+format+"_"+isValue, (style) -> addStyleTosStylesMap(variableType, format, isValue));
+        return stylesMap.computeIfAbsent(variableType+"_"+format+"_"+isValue, key -> createStyle(variableType, format, isValue));
     }
 
     private synchronized void initiateWorkbook()
@@ -345,8 +345,8 @@ public class POICalcDocument implements CalcDocument {
 
                     int sourceGenericSheetIndex = getWorkbook().getSheetIndex(sourceSheet.getSheetName());
 
-                    XSSFSheet _newSheet = getWorkbook().cloneSheet(sourceGenericSheetIndex, newSheetName);
-                    GenericSheet genericSheet = new POISheet(newSheetName, _newSheet);
+                    XSSFSheet newSheet = getWorkbook().cloneSheet(sourceGenericSheetIndex, newSheetName);
+                    GenericSheet genericSheet = new POISheet(newSheetName, newSheet);
                     sheetsByName.put(newSheetName, genericSheet);
                     log.info("Copied sheet successfully to {}", newSheetName);
                     return genericSheet;

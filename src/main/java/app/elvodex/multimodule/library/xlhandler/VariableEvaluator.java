@@ -266,8 +266,8 @@ public class VariableEvaluator {
                         replacers.sort(StringReplacer.StringReplacerComparatorDesc);
 
                         String middleStringBeforeReplacements = middleString;
-                        for (StringReplacer temp_replacer : replacers) {
-                            middleString = middleString.replace(temp_replacer.searchString(), "");
+                        for (StringReplacer replacer : replacers) {
+                            middleString = middleString.replace(replacer.searchString(), "");
                         }
                         middleString = middleString.replace(LEFT_BRACKET, "");
                         middleString = middleString.replace(RIGHT_BRACKET, "");

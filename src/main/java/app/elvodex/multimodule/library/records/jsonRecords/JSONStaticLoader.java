@@ -96,7 +96,7 @@ public class JSONStaticLoader {
         if (jsonVariableValues != null) {
             long variableValueIdIndex = 0L;
             for (JSONVariableValue jsonVariableValue : jsonVariableValues){
-                Variable variable = model.getVariables().stream().filter(variable1 -> variable1.getVariableName().equalsIgnoreCase(jsonVariableValue.variableName())).findFirst().orElseThrow(() -> new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't find a matching variable for " + jsonVariableValue.variableName()));
+                Variable variable = model.getVariables().stream().filter(modelVariable -> modelVariable.getVariableName().equalsIgnoreCase(jsonVariableValue.variableName())).findFirst().orElseThrow(() -> new ResourceException(HttpStatus.BAD_REQUEST, "Couldn't find a matching variable for " + jsonVariableValue.variableName()));
                 VariableValue variableValue = new VariableValue();
 
                 variableValue.setAttachedVariable(variable);
@@ -106,7 +106,7 @@ public class JSONStaticLoader {
                 if (setIds){
                     variableValue.setId(variableValueIdIndex++);
                 }
-                Segment segment = model.getSegments().stream().filter(segment1 -> segment1.getSegmentName().equalsIgnoreCase(jsonVariableValue.segmentName())).findFirst().orElse(null);
+                Segment segment = model.getSegments().stream().filter(modelSegment -> modelSegment.getSegmentName().equalsIgnoreCase(jsonVariableValue.segmentName())).findFirst().orElse(null);
                 variableValue.setAttachedSegment(segment);
                 variableValue.setEditor("");
                 variableValue.setSourceFile(Objects.requireNonNullElse(jsonVariableValue.source(), "JSON Import"));
